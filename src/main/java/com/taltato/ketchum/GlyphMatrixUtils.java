@@ -93,8 +93,8 @@ public class GlyphMatrixUtils {
             put('j', "0000,0011,0001,0001,1001,0110");
             put('k', "0000,1001,1010,1100,1010,1001");
             put('l', "0000,1000,1000,1000,1000,0111");
-            put('m', "0000,01010,10101,10101,10101,10101");
-            put('n', "0000,10001,11001,10101,10011,10001");
+            put('m', "00000,01010,10101,10101,10101,10101");
+            put('n', "00000,10001,11001,10101,10011,10001");
             put('o', "0000,0110,1001,1001,1001,0110");
             put('p', "0000,1110,1001,1110,1000,1000");
             put('q', "0000,0110,1001,1001,1010,0101");
@@ -102,7 +102,7 @@ public class GlyphMatrixUtils {
             put('s', "0000,0111,1000,0110,0001,1110");
             put('t', "000,111,010,010,010,010");
             put('u', "0000,1001,1001,1001,1001,0110");
-            put('v', "0000,101,101,101,101,010");
+            put('v', "000,101,101,101,101,010");
             put('w', "00000,10001,10101,10101,10101,01010");
             put('x', "0000,1001,1001,0110,1001,1001");
             put('y', "0000,1001,1001,0111,0001,0110");
@@ -677,9 +677,10 @@ public class GlyphMatrixUtils {
     }
 
     /**
-     * Maps every pixel through rgbaToGrayscale and writes the results into an RGB_565 bitmap,
-     * which has no alpha. getPixels yields packed ARGB ints, whose bits 16–23, 8–15 and 0–7 are
-     * the red, green and blue that rgbaToGrayscale reads.
+     * Maps every pixel through rgbaToGrayscale and writes the 0–255 gray level (brightness ÷
+     * BRIGHTNESS_MULTIPLIER) into an RGB_565 bitmap, which has no alpha. getPixels yields packed
+     * ARGB ints, whose bits 16–23, 8–15 and 0–7 are the red, green and blue that rgbaToGrayscale
+     * reads.
      */
     public static Bitmap toGrayscaleBitmap(Bitmap source, int blackPoint) {
         int width = source.getWidth();
@@ -689,7 +690,7 @@ public class GlyphMatrixUtils {
         source.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int i = 0; i < pixels.length; i++) {
             int rgba = pixels[i];
-            int grayValue = rgbaToGrayscale(rgba, blackPoint);
+            int grayValue = rgbaToGrayscale(rgba, blackPoint) / BRIGHTNESS_MULTIPLIER;
             pixels[i] = Color.rgb(grayValue, grayValue, grayValue);
         }
         grayBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
@@ -698,8 +699,9 @@ public class GlyphMatrixUtils {
 
     /**
      * Takes the raw pixel bytes from bitmapToByteBuffer and reads them four bytes at a time as
-     * big-endian ints, ByteBuffer's default order. Each int passes through rgbaToGrayscale into a
-     * width×height array, and entries the buffer does not reach stay 0.
+     * big-endian ints, ByteBuffer's default order. ARGB_8888 stores the bytes R, G, B, A, so each
+     * int is shifted right by 8 to put red, green and blue where rgbaToGrayscale reads them. The
+     * results fill a width×height array, and entries the buffer does not reach stay 0.
      */
     public static int[] toGrayscaleArray(Bitmap source, int blackPoint) {
         int width = source.getWidth();
@@ -710,7 +712,7 @@ public class GlyphMatrixUtils {
         int index = 0;
         while (intBuffer.hasRemaining()) {
             int value = intBuffer.get();
-            outputBuffer[index++] = rgbaToGrayscale(value, blackPoint);
+            outputBuffer[index++] = rgbaToGrayscale(value >>> 8, blackPoint);
         }
         return outputBuffer;
     }
