@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /** Job 9: the progress band with its checkerboard and arrow. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest {
@@ -16,9 +18,7 @@ public class ProgressTest {
     private static final int L = 4095;
 
     private static int[] row(int[] matrix, int y) {
-        int[] row = new int[N];
-        System.arraycopy(matrix, y * N, row, 0, N);
-        return row;
+        return Arrays.copyOfRange(matrix, y * N, y * N + N);
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 2-4: text to dot patterns, stamping them, and text to bitmap from letter drawables. */
@@ -26,9 +27,7 @@ public class TextToMatrixTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static int[] row(int[] matrix, int y) {
-        int[] row = new int[N];
-        System.arraycopy(matrix, y * N, row, 0, N);
-        return row;
+        return Arrays.copyOfRange(matrix, y * N, y * N + N);
     }
 
     @Test
