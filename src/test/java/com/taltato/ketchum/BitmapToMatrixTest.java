@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 5-8: bitmaps to the matrix, text and drawables to bitmaps, morphology, grayscale. */
+/** Bitmaps to the matrix, text and drawables to bitmaps, morphology, grayscale. */
 @RunWith(RobolectricTestRunner.class)
 public class BitmapToMatrixTest {
 

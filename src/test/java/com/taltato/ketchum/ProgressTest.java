@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 9: the progress band with its checkerboard and arrow. */
+/** The progress band with its checkerboard and arrow. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest {
 

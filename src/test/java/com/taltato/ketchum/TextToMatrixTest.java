@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2-4: text to dot patterns, stamping them, and text to bitmap from letter drawables. */
+/** Text to dot patterns, stamping them, and text to bitmap from letter drawables. */
 @RunWith(RobolectricTestRunner.class)
 public class TextToMatrixTest {
 
