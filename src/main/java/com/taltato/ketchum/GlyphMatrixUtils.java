@@ -60,7 +60,7 @@ public class GlyphMatrixUtils {
      * letter_percent, since '%' cannot appear in an Android resource name. The built-in pattern
      * table has no entries for these characters, so they render only when such a resource exists.
      */
-    private static Map<Character, String> sSpectialLetters = new HashMap<Character, String>() {
+    private static Map<Character, String> sSpecialLetters = new HashMap<Character, String>() {
         {
             put('°', "deg");
             put(':', "colon");
@@ -184,13 +184,13 @@ public class GlyphMatrixUtils {
             canvas.drawColor(bgColor);
 
             // 轉換圖片：先平移中心（0,0），再旋轉，再移回中心
-            Matrix matrix1 = new Matrix();
-            matrix1.postTranslate(-w / 2f, -h / 2f);   // 將原圖中心移到原點
-            matrix1.postRotate(orientation);              // 旋轉
-            matrix1.postTranslate(newSide / 2f, newSide / 2f);  // 移到正方形中心
+            Matrix rotationMatrix = new Matrix();
+            rotationMatrix.postTranslate(-w / 2f, -h / 2f);   // 將原圖中心移到原點
+            rotationMatrix.postRotate(orientation);              // 旋轉
+            rotationMatrix.postTranslate(newSide / 2f, newSide / 2f);  // 移到正方形中心
 
             // 繪製
-            canvas.drawBitmap(transformedBitmap, matrix1, null);
+            canvas.drawBitmap(transformedBitmap, rotationMatrix, null);
 
             transformedBitmap = squareBitmap;
         }
@@ -341,14 +341,14 @@ public class GlyphMatrixUtils {
         }
         List<LetterMatrix> list = new ArrayList<>();
         for (int i = 0; i < text.length(); i++) {
-            char index = text.charAt(i);
+            char character = text.charAt(i);
             String letterResName = "";
-            // Punctuation uses its word from sSpectialLetters; everything else is lower-cased, so
+            // Punctuation uses its word from sSpecialLetters; everything else is lower-cased, so
             // upper and lower case share one pattern.
-            if (sSpectialLetters.containsKey(index)) {
-                letterResName = "letter_" + sSpectialLetters.get(index);
+            if (sSpecialLetters.containsKey(character)) {
+                letterResName = "letter_" + sSpecialLetters.get(character);
             } else {
-                letterResName = "letter_" + Character.toLowerCase(index);
+                letterResName = "letter_" + Character.toLowerCase(character);
             }
 
             String config = null;
@@ -364,7 +364,7 @@ public class GlyphMatrixUtils {
             if (resId != 0) {
                 config = context.getString(resId);
             } else {
-                config = sLettersMap.get(Character.toLowerCase(index));
+                config = sLettersMap.get(Character.toLowerCase(character));
                 if (config == null) {
                     continue;
                 }
@@ -408,7 +408,7 @@ public class GlyphMatrixUtils {
     /**
      * Builds a bitmap from per-character drawable resources named letter_<lower-case char>,
      * skipping characters with no drawable or with images that fail to decode. Returns null if the
-     * text is empty or nothing was found. Punctuation is not translated through sSpectialLetters
+     * text is empty or nothing was found. Punctuation is not translated through sSpecialLetters
      * here. Letters are placed side by side one pixel apart, vertically centred, and the strip is
      * fitted into a length×length square.
      */
@@ -420,9 +420,9 @@ public class GlyphMatrixUtils {
         List<Bitmap> letterBitmaps = new ArrayList<>();
 
         for (int i = 0; i < text.length(); i++) {
-            char index = text.charAt(i);
+            char character = text.charAt(i);
 
-            String letterResName = "letter_" + Character.toLowerCase(index);
+            String letterResName = "letter_" + Character.toLowerCase(character);
             int resId = context.getResources().getIdentifier(letterResName, "drawable", context.getPackageName());
 
             if (resId != 0) {
