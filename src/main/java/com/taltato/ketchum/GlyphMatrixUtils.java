@@ -369,8 +369,7 @@ public class GlyphMatrixUtils {
                     continue;
                 }
             }
-            LetterMatrix letter = new LetterMatrix(config);
-            list.add(letter);
+            list.add(new LetterMatrix(config));
         }
         return list;
     }
@@ -470,10 +469,7 @@ public class GlyphMatrixUtils {
         }
 
         // 確保縮放時使用平滑處理
-        int m_DeviceMatrixLength = Common.getDeviceMatrixLength();
-        Bitmap scaledBitmap = resizeAndCenterBitmap(combinedBitmap, m_DeviceMatrixLength);
-
-        return scaledBitmap;
+        return resizeAndCenterBitmap(combinedBitmap, Common.getDeviceMatrixLength());
     }
 
     /**
@@ -487,7 +483,7 @@ public class GlyphMatrixUtils {
         int srcHeight = source.getHeight();
 
         // 計算縮放比例，保持長寬比
-        float scale = Math.min((float) targetSize / srcWidth, (float) targetSize / srcHeight);
+        float scale = Math.min(targetSize / srcWidth, targetSize / srcHeight);
 
         // 計算縮放後的寬高
         float newWidth = srcWidth * scale;
@@ -508,7 +504,7 @@ public class GlyphMatrixUtils {
 
         // 繪製縮放並居中的圖片
         Canvas canvas = new Canvas(output);
-        canvas.drawBitmap(source, m, new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG));
+        canvas.drawBitmap(source, m, new Paint(Paint.ANTI_ALIAS_FLAG));
 
         return output;
     }
@@ -575,8 +571,7 @@ public class GlyphMatrixUtils {
         }
 
         // 直接裁切並回傳結果
-        Bitmap cropped = Bitmap.createBitmap(bitmap, position, 0, squareSide, squareSide);
-        return cropped;
+        return Bitmap.createBitmap(bitmap, position, 0, squareSide, squareSide);
     }
 
     // 將 Drawable 轉換為 Bitmap
@@ -624,7 +619,7 @@ public class GlyphMatrixUtils {
                         int ny = y + j;
                         if (nx >= 0 && nx < width && ny >= 0 && ny < height) {
                             int pixel = pixels[ny * width + nx];
-                            int gray = (int) Color.red(pixel);
+                            int gray = Color.red(pixel);
                             if (gray > maxGray) {
                                 maxGray = gray;
                             }
@@ -661,7 +656,7 @@ public class GlyphMatrixUtils {
                         int ny = y + j;
                         if (nx >= 0 && nx < width && ny >= 0 && ny < height) {
                             int pixel = pixels[ny * width + nx];
-                            int gray = (int) Color.red(pixel);
+                            int gray = Color.red(pixel);
                             if (gray < minGray) {
                                 minGray = gray;
                             }
