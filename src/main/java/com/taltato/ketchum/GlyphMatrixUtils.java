@@ -914,13 +914,13 @@ public class GlyphMatrixUtils {
 
             // 1-a) 外緣左右各一點清為 0
             // 左側
-            for (int x = xOuterLeft; x < Math.min(xOuterLeft + 1, size); x++) {
-                if(x >=0 ) out[y * size + x] = 0;
+            for (int x = xOuterLeft; x < Math.min(xOuterLeft + margin, size); x++) {
+                if(x >=0 ) out[y * size + x] = OFF;
 
             }
             // 右側
-            for (int x = Math.max(xOuterRight - 1 + 1, 0); x <= xOuterRight; x++) {
-                if(x < size) out[y * size + x] = 0;
+            for (int x = Math.max(xOuterRight - margin + 1, 0); x <= xOuterRight; x++) {
+                if(x < size) out[y * size + x] = OFF;
             }
 
             // 1-b) 填充內側線（水平線填充）
@@ -931,12 +931,12 @@ public class GlyphMatrixUtils {
                     int parity = ((x - innerMin) + (y - yTop)) & 1;
                     // Parity is counted from innerMin and yTop, so the top-left inner cell of the
                     // band is always lit and adjacent rows are offset by one.
-                    out[y * size + x] = (parity == 0) ? 4095 : 0;
+                    out[y * size + x] = (parity == 0) ? ON : OFF;
                 }
             } else if (fillCount == innerLen) {
                 // 全填：全亮
                 for (int x = innerMin; x <= innerMax; x++) {
-                    out[y * size + x] = 4095;
+                    out[y * size + x] = ON;
                 }
             } else {
                 // 有部分填充：填充段全亮，其餘為棋盤格
@@ -949,16 +949,16 @@ public class GlyphMatrixUtils {
                 // 填充段之前（棋盤格）
                 for (int x = innerMin; x < s; x++) {
                     int parity = ((x - innerMin) + (y - yTop)) & 1;
-                    out[y * size + x] = (parity == 0) ? 4095 : 0;
+                    out[y * size + x] = (parity == 0) ? ON : OFF;
                 }
                 // 填充段
                 for (int x = s; x <= e; x++) {
-                    out[y * size + x] = 4095;
+                    out[y * size + x] = ON;
                 }
                 // 填充段之後（棋盤格）
                 for (int x = e + 1; x <= innerMax; x++) {
                     int parity = ((x - innerMin) + (y - yTop)) & 1;
-                    out[y * size + x] = (parity == 0) ? 4095 : 0;
+                    out[y * size + x] = (parity == 0) ? ON : OFF;
                 }
             }
         }
@@ -1038,7 +1038,7 @@ public class GlyphMatrixUtils {
 
                                 // Zero mask cells are skipped rather than written, so they never
                                 // clear what is already there.
-                                out[rowBase + xx] = 4095; // 亮（白）
+                                out[rowBase + xx] = ON; // 亮（白）
                             }
                         }
                     }
